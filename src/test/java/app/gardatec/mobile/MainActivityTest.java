@@ -23,6 +23,7 @@ import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -61,14 +62,19 @@ public class MainActivityTest {
       (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(url) : mainFrame);
   }
 
-  /** Runs the main looper until the page is handed JavaScript that starts with prefix, and returns it. */
-  private String await(String prefix) throws InterruptedException {
+  /** Runs what the pool posts to the main looper until done holds, for 20 seconds at most. */
+  private static void until(BooleanSupplier done) throws InterruptedException {
     for (int i = 0; i < 1000; i++, Thread.sleep(20)) {
       shadowOf(Looper.getMainLooper()).idle();
-      String code = shadowOf(view).getLastEvaluatedJavascript();
-      if (code != null && code.startsWith(prefix)) return code;
+      if (done.getAsBoolean()) return;
     }
-    throw new AssertionError("no " + prefix);
+    throw new AssertionError("timed out");
+  }
+
+  /** Waits until the page is handed JavaScript that starts with prefix, and returns it. */
+  private String await(String prefix) throws InterruptedException {
+    until(() -> String.valueOf(shadowOf(view).getLastEvaluatedJavascript()).startsWith(prefix));
+    return shadowOf(view).getLastEvaluatedJavascript();
   }
 
   /** The bridge call as the page makes it; returns receiveNative's data and error. */
@@ -133,7 +139,7 @@ public class MainActivityTest {
     client().onPageFinished(view, ROOT);
     assertEquals("receiveShare('image'," + quote(Base64.getEncoder().encodeToString(bytes)) + ")", await("receiveShare('image',"));
     controller.newIntent(new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.parse("file:///sdcard/a.png")));
-    for (int i = 0; i < 1000 && ShadowToast.getTextOfLatestToast() == null; i++, Thread.sleep(20)) shadowOf(Looper.getMainLooper()).idle();
+    until(() -> ShadowToast.getTextOfLatestToast() != null);
     assertEquals("Не удалось открыть изображение. Выбери скриншот через галерею.", ShadowToast.getTextOfLatestToast());
   }
 
