@@ -82,7 +82,7 @@ public final class MainActivity extends Activity {
     super.onCreate(state);
     FrameLayout screen = new FrameLayout(this);
     screen.setBackgroundColor(Color.rgb(23, 18, 37));
-    if (Build.VERSION.SDK_INT >= 35) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
       // Pads the container by the system bars, the display cutout and the keyboard, so the page is
       // never drawn under them.
       screen.setOnApplyWindowInsetsListener((box, insets) -> {
@@ -93,8 +93,8 @@ public final class MainActivity extends Activity {
       });
     }
     view = new WebView(this);
-    view.setBackgroundColor(0);
-    screen.addView(view, new FrameLayout.LayoutParams(-1, -1));
+    view.setBackgroundColor(Color.TRANSPARENT);
+    screen.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     setContentView(screen);
     WebSettings settings = view.getSettings();
     settings.setJavaScriptEnabled(true);
@@ -134,7 +134,7 @@ public final class MainActivity extends Activity {
         // are opened. "m.youtube.com" and "youtube.com" match; "xyoutube.com" does not, because
         // each prefix label must end with a dot.
         boolean allowed = "https".equals(target.getScheme()) && request.isForMainFrame() && host != null
-        && (Arrays.asList(new String[]{"anilist.co","shikimori.io","www.tvmaze.com","www.ghibli.jp","trace.moe"}).contains(host)
+        && (Arrays.asList("anilist.co","shikimori.io","www.tvmaze.com","www.ghibli.jp","trace.moe").contains(host)
         || host.matches("([a-z0-9-]+[.])*(youtube[.]com|youtu[.]be|tiktok[.]com|instagram[.]com)"));
         if (allowed) try { startActivity(new Intent(Intent.ACTION_VIEW, target)); }
         catch (ActivityNotFoundException ignored) { notice("Не найден браузер для открытия ссылки."); }
