@@ -86,7 +86,7 @@ final class Catalog {
             }
             int code = c.getResponseCode();
             if (code == 429 || code == 402) throw new Failure("Сервис временно ограничил число запросов. Попробуй позже.");
-            if (code != 200) throw new IOException();
+            if (code != HttpsURLConnection.HTTP_OK) throw new IOException();
             try (InputStream in = c.getInputStream()) { return new String(read(in, 8 * MB), StandardCharsets.UTF_8); }
         } finally { c.disconnect(); }
     }
@@ -134,12 +134,12 @@ final class Catalog {
         // future episodes. The device's default time zone decides the date.
         String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
         for (int i = 0; i < all.length(); i++) {
-            JSONObject e = all.getJSONObject(i); String d = e.optString("airdate", "");
+            JSONObject episode = all.getJSONObject(i); String airdate = episode.optString("airdate", "");
             // Counts only regular episodes with a positive season and number and a full
             // ten-character airdate. An empty airdate fails the length check. Seasons are counted
             // as distinct numbers.
-            if (e.optInt("season") > 0 && e.optInt("number") > 0 && "regular".equals(e.optString("type")) && d.length() == 10 && d.compareTo(today) <= 0) {
-                seasons.add(e.getInt("season")); total++;
+            if (episode.optInt("season") > 0 && episode.optInt("number") > 0 && "regular".equals(episode.optString("type")) && airdate.length() == 10 && airdate.compareTo(today) <= 0) {
+                seasons.add(episode.getInt("season")); total++;
             }
         }
         // The TVmaze show id is the digits after the last slash of the checked Location.
@@ -169,7 +169,7 @@ final class Catalog {
         try {
             int code = c.getResponseCode();
             if (code >= 300 && code < 400) return media(new URL(url, c.getHeaderField("Location")), image, redirects - 1);
-            if (code != 200) throw new IOException();
+            if (code != HttpsURLConnection.HTTP_OK) throw new IOException();
             if (image && (c.getContentType() == null || !c.getContentType().startsWith("image/"))) throw new IOException();
             try (InputStream in = c.getInputStream()) { return read(in, image ? 2 * MB : 3 * MB); }
         } finally { c.disconnect(); }
